@@ -1,0 +1,4 @@
+package com.daltavio.server
+
+/** Snapshot del lienzo. */
+data class DrawingSnapshot(val dataUrl: String)

@@ -1,0 +1,4 @@
+package com.daltavio.server
+
+/** Connection role. */
+enum class Role { HOST, PLAYER, TV, UNKNOWN }
