@@ -11,5 +11,5 @@ interface GameServerListener {
     fun onLog(line: String)
 
     /** El servidor se detuvo, con el motivo. */
-    fun onServerStopped(reason: String)
+    fun onServerStopped(reason: String?)
 }

@@ -199,7 +199,7 @@ private val httpServer: HttpServer = HttpServer(appContext, httpPort, wsPort, li
         if (gameState.phase != Phase.LOBBY) return@runHostAction
         applyMatchSettings()
         // Asignar el idioma ANTES de startRound.
-        gameState.lang = lang
+        gameState.setLang(lang)
         if (!gameState.startRound()) {
             broadcastError("NOT_ENOUGH_PLAYERS", "Necesitas al menos 2 jugadores")
             return@runHostAction
@@ -211,7 +211,7 @@ private val httpServer: HttpServer = HttpServer(appContext, httpPort, wsPort, li
     fun hostNextRound(lang: WordList.Lang) = runHostAction {
         if (gameState.phase == Phase.ENDED) return@runHostAction
         applyMatchSettings()
-        gameState.lang = lang
+        gameState.setLang(lang)
         if (!gameState.startRound()) {
             broadcastError("NOT_ENOUGH_PLAYERS", "Necesitas al menos 2 jugadores")
             return@runHostAction
@@ -732,9 +732,9 @@ private val httpServer: HttpServer = HttpServer(appContext, httpPort, wsPort, li
         // yourWord es PER-PLAYER y se inyecta por conexion.
         return JSONObject()
             .put("type", "ROUND_START")
-            .put("round", gameState.round)
+            .put("round", gameState.getRound())
             .put("durationSec", gameState.settings.roundDurationSec)
-            .put("endsAt", gameState.roundEndsAt)
+            .put("endsAt", gameState.getRoundEndsAt())
             .put("players", arr)
     }
 

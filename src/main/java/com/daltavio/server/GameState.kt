@@ -435,12 +435,12 @@ class GameState(private val appContext: Context) {
             )
             return GuessOutcome.Correct(
                 targetId = targetId,
-                targetNickname = target.nickname,
+                targetName = target.nickname,
                 targetWord = target.currentWord ?: "",
-                guesserId = guesserId,
-                guesserNickname = guesser.nickname,
-                guesserPoints = guesserPoints,
-                targetPoints = targetPoints,
+                byPlayerId = guesserId,
+                byPlayerName = guesser.nickname,
+                pointsGuesser = guesserPoints,
+                pointsTarget = targetPoints,
                 remainingSec = remaining
             )
         }

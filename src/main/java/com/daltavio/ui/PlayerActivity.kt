@@ -164,7 +164,7 @@ class PlayerActivity : AppCompatActivity(), DrawingView.Listener {
         refreshClearIcon(binding.etGuessAny.text)
         binding.avatarPreview.setOnClickListener { launchAvatarPicker() }
 
-        binding.drawingView.setListener(this)
+        binding.drawingView.listener = this
         // Start in PEN mode.
         binding.drawingView.tool = DrawingView.Tool.PEN
         updateToolButtons()
@@ -172,7 +172,7 @@ class PlayerActivity : AppCompatActivity(), DrawingView.Listener {
          * Keeps the highlighted swatch matching the pen colour set on the next line.
          */
         selectSwatch(R.id.swatchBlack)
-        binding.drawingView.setColor(ContextCompat.getColor(this, R.color.pf_black))
+        binding.drawingView.color = ContextCompat.getColor(this, R.color.pf_black)
 
         // The join form is the default visible state. New screen states
         // (waiting room, active drawing, scoreboard) replace it explicitly
@@ -245,7 +245,7 @@ class PlayerActivity : AppCompatActivity(), DrawingView.Listener {
     }
 
     private fun pickColor(color: Int) {
-        binding.drawingView.setColor(color)
+        binding.drawingView.color = color
         binding.drawingView.tool = DrawingView.Tool.PEN
         updateToolButtons()
         // Maps the colour back to its swatch. If two colour resources share a value, the first
@@ -785,11 +785,11 @@ class PlayerActivity : AppCompatActivity(), DrawingView.Listener {
             row.findViewById<TextView>(R.id.tvTotal).text =
                 "${s.optInt("total")} pts"
             val breakdown = s.optJSONArray("breakdown")
-            // Joined with spaces. For example, entries {points:10, reason:"a"} and {points:5} give
+            // Joined with spaces. For example, entries {points:10, description:"a"} and {points:5} give
             // "+10 (a) +5". The !! cannot fail, because a null array makes the range empty.
             val bonusText = (0 until (breakdown?.length() ?: 0)).joinToString(" ") { idx ->
                 val entry = breakdown!!.getJSONObject(idx)
-                val reason = entry.optString("reason", "")
+                val reason = entry.optString("description", "")
                 val suffix = if (reason.isEmpty()) "" else " ($reason)"
                 "+${entry.optInt("points")}$suffix"
             }
