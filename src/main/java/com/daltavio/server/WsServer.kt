@@ -21,6 +21,11 @@ class WsServer(
     val service: GameService
 ) : WebSocketServer(address) {
 
+    init {
+        // Como el HTTP: permite volver a abrir el puerto justo después de parar el servidor.
+        isReuseAddr = true
+    }
+
     fun closeServerSocket() {
         try {
             // El socket de escucha vive en un campo privado de la superclase
