@@ -2,6 +2,8 @@ package com.daltavio
 
 import android.net.wifi.WifiManager
 import android.os.Looper
+import com.daltavio.server.GameServerListener
+import com.daltavio.server.GameService
 import org.java_websocket.client.WebSocketClient
 import org.java_websocket.handshake.ServerHandshake
 import org.json.JSONObject
@@ -21,6 +23,21 @@ fun setDeviceIp() {
     val info = ShadowWifiInfo.newInstance()
     shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"))
     shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager::class.java)).setConnectionInfo(info)
+}
+
+/** A host service on 8080/8081, started as HostActivity starts it, with the device at 127.0.0.1. */
+fun startService(): GameService {
+    setDeviceIp()
+    return GameService(RuntimeEnvironment.getApplication(), 8080, 8081, object : GameServerListener {
+        override fun onServerStarted(host: String, port: Int) {}
+        override fun onLog(line: String) {}
+        override fun onServerStopped(reason: String?) {}
+    }).also { it.start() }
+}
+
+fun GameService.stopAndWait() {
+    stop()
+    waitForFreePorts()
 }
 
 /** Turns the main looper until [condition] holds, failing after [seconds]. */

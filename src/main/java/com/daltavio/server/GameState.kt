@@ -128,14 +128,13 @@ class GameState(private val appContext: Context) {
     fun getRound(): Int = round
 
     /**
-     * Reattaches a player by nickname, preferring a disconnected one, and
-     * marks it as connected. Returns the matched player (with its original
-     * id and score) or null.
+     * Reattaches a disconnected player by nickname and marks it as
+     * connected. Returns the matched player (with its original id and
+     * score) or null; a connected player's nickname stays taken.
      */
     fun reattachByNickname(nickname: String): PlayerInfo? = synchronized(lock) {
         val want = nickname.trim()
         val match = players.values.firstOrNull { !it.connected && it.nickname.equals(want, ignoreCase = true) }
-            ?: players.values.firstOrNull { it.nickname.equals(want, ignoreCase = true) }
         match?.also { it.connected = true }
     }
 

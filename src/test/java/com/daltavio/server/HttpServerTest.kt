@@ -1,8 +1,8 @@
 package com.daltavio.server
 
 import android.graphics.BitmapFactory
-import com.daltavio.setDeviceIp
-import com.daltavio.waitForFreePorts
+import com.daltavio.startService
+import com.daltavio.stopAndWait
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -10,33 +10,18 @@ import com.google.zxing.qrcode.QRCodeReader
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.net.HttpURLConnection
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class HttpServerTest {
-    private val service = GameService(RuntimeEnvironment.getApplication(), 8080, 8081, object : GameServerListener {
-        override fun onServerStarted(host: String, port: Int) {}
-        override fun onLog(line: String) {}
-        override fun onServerStopped(reason: String?) {}
-    })
-
-    @Before
-    fun start() {
-        setDeviceIp()
-        service.start()
-    }
+    private val service = startService()
 
     @After
-    fun stop() {
-        service.stop()
-        waitForFreePorts()
-    }
+    fun stop() = service.stopAndWait()
 
     private fun get(path: String): Pair<HttpURLConnection, ByteArray> {
         val c = URL("http://127.0.0.1:8080$path").openConnection() as HttpURLConnection
