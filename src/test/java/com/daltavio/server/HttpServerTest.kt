@@ -47,6 +47,12 @@ class HttpServerTest {
         val source = RGBLuminanceSource(bmp.width, bmp.height, pixels)
         assertEquals("http://127.0.0.1:8080/play", QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text)
 
+        for ((path, message) in listOf("/tv" to "SUBSCRIBE", "/play/" to "JOIN")) {
+            val (page, html) = get(path)
+            assertEquals("text/html; charset=utf-8", page.contentType)
+            assert(String(html).contains("'$message'"))
+        }
+
         assertEquals(404, get("/api/qr").first.responseCode)
         assertEquals(404, get("/nada").first.responseCode)
     }

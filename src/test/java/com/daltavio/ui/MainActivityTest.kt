@@ -10,6 +10,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import com.daltavio.R
+import com.daltavio.startService
+import com.daltavio.stopAndWait
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -29,5 +31,16 @@ class MainActivityTest {
         HostServiceHolder.current = null
         assertEquals(null, tap(R.id.btnTvPreview))
         assertEquals("Inicia primero una partida como host.", ShadowToast.getTextOfLatestToast())
+
+        val service = startService()
+        try {
+            HostServiceHolder.current = service
+            val view = tap(R.id.btnTvPreview)!!
+            assertEquals(Intent.ACTION_VIEW, view.action)
+            assertEquals("http://127.0.0.1:8080/tv", view.dataString)
+        } finally {
+            HostServiceHolder.current = null
+            service.stopAndWait()
+        }
     }
 }
