@@ -3,11 +3,8 @@ package com.daltavio.server
 import android.content.Context
 import android.content.res.AssetManager
 import android.graphics.Bitmap
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.EncodeHintType
-import com.google.zxing.qrcode.QRCodeWriter
-import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import com.daltavio.util.NetworkUtil
+import com.daltavio.util.QRCodeGenerator
 import java.io.BufferedReader
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -273,28 +270,9 @@ p{color:#A1A6B3}
             .firstOrNull { it.size == 2 && it[0] == "text" }
             ?.get(1)
         val decoded = text?.let { URLDecoder.decode(it, StandardCharsets.UTF_8) } ?: return send404(socket)
-        // The matrix can come out larger than 480 if the code needs more modules, so the bitmap
-        // uses the matrix's own width and height.
-        val size = 480
         try {
-            val hints = mapOf<EncodeHintType, Any>(
-                EncodeHintType.MARGIN to 1,
-                EncodeHintType.ERROR_CORRECTION to ErrorCorrectionLevel.M
-            )
-            val matrix = QRCodeWriter().encode(
-                decoded,
-                BarcodeFormat.QR_CODE,
-                size, size, hints
-            )
-            val w = matrix.width
-            val h = matrix.height
-            val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-            for (y in 0 until h) {
-                for (x in 0 until w) {
-                    // Set modules are opaque black. All others are opaque white.
-                    bmp.setPixel(x, y, if (matrix[x, y]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt())
-                }
-            }
+            // The bitmap can come out larger than 480 if the code needs more modules.
+            val bmp = QRCodeGenerator.generate(decoded, 480)
             val baos = ByteArrayOutputStream()
             bmp.compress(Bitmap.CompressFormat.PNG, 100, baos)
             // The PNG bytes are already in baos, so the pixel memory can be released before
