@@ -33,12 +33,14 @@ class DaltaVioClient(
     }
 
     override fun onMessage(message: String) {
-        // any failure while parsing or handling the message is reported as an Error event
+        // a parse failure is reported as an Error event; a failure in the handler reaches onError
         runCatching {
-            onEvent(Event.Message(JSONObject(message)))
+            JSONObject(message)
+        }.onSuccess {
+            onEvent(Event.Message(it))
         }.onFailure {
-            // The Error carries the raw message text, not the original cause.
-            onEvent(Event.Error(IllegalArgumentException("bad JSON: $message")))
+            // The Error carries the raw message text, with the parse failure as its cause.
+            onEvent(Event.Error(IllegalArgumentException("bad JSON: $message", it)))
         }
     }
 

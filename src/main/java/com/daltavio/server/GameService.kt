@@ -116,6 +116,7 @@ private val httpServer: HttpServer = HttpServer(appContext, httpPort, wsPort, li
         for (attempt in 0 until maxAttempts) {
             if (Thread.currentThread().isInterrupted) {
                 logStep("start() interrupted, aborting WS bind")
+                httpServer.stop()
                 listener.onServerStopped("cancelled")
                 return
             }
@@ -151,6 +152,7 @@ private val httpServer: HttpServer = HttpServer(appContext, httpPort, wsPort, li
         }
         if (!wsOk) {
             listener.onLog("WS bind failed after $maxAttempts attempts (puerto $wsPort ocupado)")
+            httpServer.stop()
             listener.onServerStopped("WS bind failed (port $wsPort)")
             return
         }

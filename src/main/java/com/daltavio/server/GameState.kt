@@ -480,24 +480,25 @@ class GameState(private val appContext: Context) {
     }
 
     /**
-     * Total acumulado del jugador, incluyendo los puntos de la ronda actual.
+     * Total acumulado del jugador, incluyendo los puntos de la ronda en curso
+     * (tras [endRound] ya están en el total).
      */
     fun liveTotalFor(playerId: String): Int = synchronized(lock) {
         val p = players[playerId] ?: return@synchronized 0
-        val current = roundBreakdown[playerId].orEmpty().sumOf { it.points }
+        val current = if (phase == Phase.ACTIVE) roundBreakdown[playerId].orEmpty().sumOf { it.points } else 0
         p.score + current
     }
 
     /**
      * Lista de jugadores para difundir. Las cifras reflejan los puntos en el
-     * momento de la llamada (con la ronda actual sumada).
+     * momento de la llamada (con la ronda en curso sumada).
      */
     fun snapshotForBroadcast(): List<Map<String, Any?>> = synchronized(lock) {
         players.values.map { p ->
             mapOf(
                 "id" to p.id,
                 "nickname" to p.nickname,
-                "score" to p.score + roundBreakdown[p.id].orEmpty().sumOf { it.points },
+                "score" to p.score + if (phase == Phase.ACTIVE) roundBreakdown[p.id].orEmpty().sumOf { it.points } else 0,
                 "roundScore" to p.roundScore,
                 "connected" to p.connected,
                 "isHost" to p.isHost,

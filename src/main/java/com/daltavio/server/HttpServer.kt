@@ -193,8 +193,7 @@ p{color:#A1A6B3}
         try {
             // The whole asset is loaded into memory, because Content-Length needs its size up
             // front. A missing asset becomes a 404.
-            val stream = assets.open(assetPath)
-            val bytes = stream.readBytes()
+            val bytes = assets.open(assetPath).use { it.readBytes() }
             sendBytes(socket, 200, contentType, bytes)
         } catch (_: Throwable) {
             send404(socket)

@@ -5,8 +5,8 @@ import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
 import org.json.JSONObject
 import java.net.InetSocketAddress
-import java.net.ServerSocket
 import java.nio.ByteBuffer
+import java.nio.channels.ServerSocketChannel
 
 /**
  * Servidor WebSocket. Una sola URL `ws://IP:PORT` para todos los roles;
@@ -29,10 +29,10 @@ class WsServer(
     fun closeServerSocket() {
         try {
             // El socket de escucha vive en un campo privado de la superclase
-            val f = WebSocketServer::class.java.superclass.getDeclaredField("mSocket")
+            val f = WebSocketServer::class.java.getDeclaredField("server")
             f.isAccessible = true
             val sock = f.get(this)
-            if (sock is ServerSocket) sock.close()
+            if (sock is ServerSocketChannel) sock.close()
         } catch (_: Throwable) {}
     }
 

@@ -285,8 +285,8 @@ class DrawingView @JvmOverloads constructor(
     }
 
     /**
-     * Rebuilds the pixels from history alone: white first, then each stored stroke's segments in
-     * order.
+     * Rebuilds the pixels from history alone: white first, then each stored stroke's dot and
+     * segments in order.
      */
     private fun redrawAll() {
         ensureBuffer()
@@ -304,8 +304,11 @@ class DrawingView @JvmOverloads constructor(
             color = if (stroke.tool == Tool.ERASER) Color.WHITE else stroke.color
             strokeWidth = if (stroke.tool == Tool.ERASER) 24f else 4f
         }
-        // Starting at 1 draws one segment per consecutive pair of points; a one-point stroke draws
-        // nothing here.
+        // The dot from touch-down first, as onTouchEvent draws it, so a single tap survives replay.
+        fillPaint.color = paint.color
+        val (sx, sy) = stroke.points[0]
+        bufferCanvas.drawCircle(sx, sy, if (stroke.tool == Tool.ERASER) 12f else 2.5f, fillPaint)
+        // Starting at 1 draws one segment per consecutive pair of points.
         for (i in 1 until stroke.points.size) {
             val (ax, ay) = stroke.points[i - 1]
             val (bx, by) = stroke.points[i]

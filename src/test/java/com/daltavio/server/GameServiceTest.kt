@@ -13,6 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.net.InetSocketAddress
+import java.net.Socket
 
 @RunWith(RobolectricTestRunner::class)
 class GameServiceTest {
@@ -72,5 +74,17 @@ class GameServiceTest {
         ana.await("ROUND_START") { it.getInt("round") == 2 }
         waitUntil("round ended by the timer") { ana.messages.count { it.getString("type") == "ROUND_END" } == 2 }
         assertEquals(GameState.Phase.SCORES, service.gameState.phase)
+    }
+
+    @Test
+    fun closeServerSocketStopsListening() {
+        val ws = WsServer(InetSocketAddress("127.0.0.1", 0), service.gameState, service)
+        ws.start()
+        waitUntil("WS bound") { ws.port > 0 }
+        val port = ws.port
+        ws.closeServerSocket()
+        // The channel's socket goes once its selector wakes, which a connection attempt does.
+        waitUntil("port $port refused") { runCatching { Socket("127.0.0.1", port).close() }.isFailure }
+        ws.stop(500)
     }
 }

@@ -38,6 +38,9 @@ class GameStateTest {
         assertEquals(2, board.getValue(bob).breakdown.size)
         assertEquals(second.pointsGuesser + firstOnAna.pointsGuesser, board.getValue(eva).total)
         assertEquals(eva, state.buildScoreboard().first().playerId)
+        // After endRound the round's points are in the total once, not added again.
+        assertEquals(first.pointsGuesser + 2, state.liveTotalFor(ana))
+        assertEquals(4, state.snapshotForBroadcast().single { it["id"] == bob }["score"])
     }
 
     @Test

@@ -119,6 +119,12 @@ class RoundTest {
         me.findViewById<View>(R.id.btnClear).performClick()
         assertEquals(800 * 600, coloured(canvas, Color.WHITE))
         me.findViewById<View>(R.id.btnEraser).performClick()
+        val t = SystemClock.uptimeMillis()
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, 100f, 0))
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100f, 100f, 0))
+        stroke(canvas, 40f)
+        me.findViewById<View>(R.id.btnUndo).performClick()
+        assertTrue("the tapped dot survives undo", coloured(canvas, red) > 0)
         stroke(canvas, 60f)
 
         val drawing = tv.await("DRAWING") { it.getString("playerId") == hostId }
