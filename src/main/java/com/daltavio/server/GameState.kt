@@ -498,7 +498,7 @@ class GameState(private val appContext: Context) {
             mapOf(
                 "id" to p.id,
                 "nickname" to p.nickname,
-                "score" to p.score + if (phase == Phase.ACTIVE) roundBreakdown[p.id].orEmpty().sumOf { it.points } else 0,
+                "score" to liveTotalFor(p.id),
                 "roundScore" to p.roundScore,
                 "connected" to p.connected,
                 "isHost" to p.isHost,
