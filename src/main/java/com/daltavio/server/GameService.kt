@@ -50,7 +50,7 @@ private val httpServer: HttpServer = HttpServer(appContext, httpPort, wsPort, li
     private val wsServer: WsServer = WsServer(InetSocketAddress("0.0.0.0", wsPort), gameState, this)
 
     /**
-     * Snapshot cache tolerante: jWebSocket's
+     * Snapshot cache tolerante: Java-WebSocket's
      * `connections` can throw ConcurrentModificationException. Keep the LAST
      * snapshot that succeeded and fall back to it if a later snapshot races.
      */
@@ -682,7 +682,7 @@ private val httpServer: HttpServer = HttpServer(appContext, httpPort, wsPort, li
     }
 
     /**
-     * Snapshot tolerante a concurrencia: si jWebSocket lanza
+     * Snapshot tolerante a concurrencia: si Java-WebSocket lanza
      * [ConcurrentModificationException] reintentamos hasta 5 veces y si
      * agota los intentos devolvemos el último snapshot cacheado.
      */
