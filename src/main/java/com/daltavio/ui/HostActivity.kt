@@ -210,7 +210,7 @@ class HostActivity : AppCompatActivity(), GameServerListener {
      *  desde el preview del avatar. */
     private fun launchHostAvatarPicker() {
         val intent = Intent(this, AvatarPickerActivity::class.java)
-        intent.putExtra("initial", hostAvatarId)
+        intent.putExtra(AvatarPickerActivity.EXTRA_INITIAL, hostAvatarId)
         hostAvatarLauncher.launch(intent)
     }
 
@@ -218,7 +218,7 @@ class HostActivity : AppCompatActivity(), GameServerListener {
         val s = service ?: return
         // Matches the tvMinPlayers message. The host counts once registerHostPlayer has added
         // them.
-        if (s.gameState.activePlayerCount() < 2) {
+        if (s.gameState.activePlayerCount() < s.gameState.minPlayersToStart) {
             Toast.makeText(this, "Esperando más jugadores…", Toast.LENGTH_SHORT).show()
             return
         }
@@ -261,10 +261,10 @@ class HostActivity : AppCompatActivity(), GameServerListener {
         val i = Intent(this, PlayerActivity::class.java)
         // The player screen runs on this same device, so it reaches the embedded server through
         // loopback on the HTTP port.
-        i.putExtra("hostIp", "127.0.0.1")
-        i.putExtra("hostPort", 8080)
-        i.putExtra("nickname", nick)
-        i.putExtra("hostLaunch", true)
+        i.putExtra(PlayerActivity.EXTRA_HOST_IP, "127.0.0.1")
+        i.putExtra(PlayerActivity.EXTRA_HOST_PORT, 8080)
+        i.putExtra(PlayerActivity.EXTRA_NICKNAME, nick)
+        i.putExtra(PlayerActivity.EXTRA_HOST_LAUNCH, true)
         // Together these flags bring an existing PlayerActivity back to the front on later rounds
         // instead of stacking a new copy.
         i.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
@@ -356,7 +356,7 @@ class HostActivity : AppCompatActivity(), GameServerListener {
                     )
                 }
                 updatePlayerList(players)
-                binding.btnStartGame.isEnabled = players.size >= 2
+                binding.btnStartGame.isEnabled = players.size >= s.gameState.minPlayersToStart
             }
             GameState.Phase.ACTIVE -> {
                 setStateUi(PhaseUi.ACTIVE)

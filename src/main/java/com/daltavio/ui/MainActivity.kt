@@ -21,7 +21,7 @@ class MainActivity : AppCompatActivity() {
             startActivity(Intent(this, HostActivity::class.java))
         }
         binding.btnJoin.setOnClickListener {
-            startActivity(Intent(this, PlayerActivity::class.java).apply { putExtra("joinMode", true) })
+            startActivity(Intent(this, PlayerActivity::class.java).apply { putExtra(PlayerActivity.EXTRA_JOIN_MODE, true) })
         }
         binding.btnSettings.setOnClickListener {
             startActivity(Intent(this, SettingsActivity::class.java))

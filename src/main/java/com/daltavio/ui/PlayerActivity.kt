@@ -292,7 +292,7 @@ class PlayerActivity : AppCompatActivity(), DrawingView.Listener {
     /** Open the gallery screen with this player's current avatar highlighted. */
     private fun launchAvatarPicker() {
         val intent = Intent(this, AvatarPickerActivity::class.java)
-            .putExtra("initial", state.avatarId)
+            .putExtra(AvatarPickerActivity.EXTRA_INITIAL, state.avatarId)
         avatarPickerLauncher.launch(intent)
     }
 
