@@ -45,7 +45,7 @@ class DaltaVioClient(
     }
 
     // binary frames are ignored
-    override fun onMessage(bytes: java.nio.ByteBuffer) { /* noop */ }
+    override fun onMessage(bytes: ByteBuffer) { /* noop */ }
 
     override fun onClose(code: Int, reason: String, remote: Boolean) {
         onEvent(Event.Close(code, reason, remote))

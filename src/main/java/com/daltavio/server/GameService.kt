@@ -93,8 +93,7 @@ private val httpServer: HttpServer = HttpServer(appContext, httpPort, wsPort, li
             try {
                 httpServer.bind()
                 httpOk = true
-                val bp = httpServer.boundPort
-                logStep("HTTP bound on $bp (attempt ${attempt + 1})")
+                logStep("HTTP bound on ${httpServer.boundPort} (attempt ${attempt + 1})")
                 break
             } catch (t: Throwable) {
                 logStep("HTTP bind attempt ${attempt + 1}/$maxAttempts failed: ${t.message}")
@@ -381,8 +380,7 @@ private val httpServer: HttpServer = HttpServer(appContext, httpPort, wsPort, li
                     Phase.ACTIVE -> {
                         val remaining = gameState.remainingSeconds()
                         if (remaining <= 0) {
-                            val auto = gameState.settings.autoEndOnTimeout
-                            if (auto) {
+                            if (gameState.settings.autoEndOnTimeout) {
                                 gameState.endRound()
                                 broadcastAll(buildRoundEndMsg())
                                 tickHandle?.cancel(false)

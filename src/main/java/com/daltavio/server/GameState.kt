@@ -448,8 +448,7 @@ class GameState(private val appContext: Context) {
         // la palabra real, sugerimos al adivinador "casi" / "cerca". No
         // reportamos la distancia cruda, solo un label corto.
         val hint = if (normalizedGuess.isNotEmpty() && normalizedTarget.isNotEmpty()) {
-            val dist = levenshtein(normalizedGuess, normalizedTarget)
-            when (dist) {
+            when (levenshtein(normalizedGuess, normalizedTarget)) {
                 1 -> "casi"
                 2 -> "cerca"
                 else -> null

@@ -134,7 +134,7 @@ class HttpServer(
                 path == "/play" || path == "/play/" -> sendAsset(socket, "play/index.html", "text/html; charset=utf-8")
                 path.startsWith("/play/") -> sendAsset(socket, "play/${path.removePrefix("/play/")}", contentTypeFor(path))
                 path == "/api/info" -> sendJson(socket, infoJson())
-                path == "/api/health" -> sendJson(socket, org.json.JSONObject().put("ok", true))
+                path == "/api/health" -> sendJson(socket, JSONObject().put("ok", true))
                 path == "/api/qr" -> sendQr(socket, query)
                 else -> send404(socket)
             }

@@ -64,8 +64,7 @@ class WsServer(
     override fun onMessage(conn: WebSocket, message: String) {
         val ctx = conn.getAttachment<Any?>() as? ClientContext ?: return
         try {
-            val json = JSONObject(message)
-            service.dispatch(conn, ctx, json)
+            service.dispatch(conn, ctx, JSONObject(message))
         } catch (t: Throwable) {
             conn.send(JSONObject().put("type", "ERROR").put("code", "BAD_MSG")
                 .put("message", t.message ?: "").toString())

@@ -45,8 +45,7 @@ class AvatarPickerActivity : AppCompatActivity() {
         }
 
         // 5 columns.
-        val spanCount = 5
-        binding.rvAvatars.layoutManager = GridLayoutManager(this, spanCount)
+        binding.rvAvatars.layoutManager = GridLayoutManager(this, 5)
         binding.rvAvatars.adapter = AvatarAdapter(selectedIndex) { index ->
             // A single tap commits the selection and returns the result.
             selectedIndex = index

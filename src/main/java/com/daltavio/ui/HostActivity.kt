@@ -386,7 +386,6 @@ class HostActivity : AppCompatActivity(), GameServerListener {
                 setStateUi(PhaseUi.ENDED)
                 renderScoreboard(s.gameState.buildScoreboard())
             }
-            else -> { /* nada */ }
         }
     }
 

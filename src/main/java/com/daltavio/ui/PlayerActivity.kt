@@ -158,7 +158,7 @@ class PlayerActivity : AppCompatActivity(), DrawingView.Listener {
         }
         binding.etGuessAny.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, count: Int, before: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) = refreshClearIcon(s)
         })
         refreshClearIcon(binding.etGuessAny.text)
@@ -568,11 +568,10 @@ class PlayerActivity : AppCompatActivity(), DrawingView.Listener {
         binding.etGuessAny.setTextColor(ContextCompat.getColor(this, R.color.pf_text))
         for (p in players) {
             if (p.id == state.playerId) continue
-            val guessesContainer = binding.guessesContainer
             val row = buildGuessRow(p)
             // Keep targets already solved this round painted as solved.
             if (state.solvedTargetIds.contains(p.id)) markGuessRowSolved(row)
-            guessesContainer.addView(row)
+            binding.guessesContainer.addView(row)
         }
     }
 
@@ -750,7 +749,6 @@ class PlayerActivity : AppCompatActivity(), DrawingView.Listener {
             .map { binding.guessesContainer.getChildAt(it) }
             .firstOrNull { it.tag == targetId }
             ?: return
-        val status = row.findViewById<TextView>(R.id.tvGuessTarget)
 
         if (correct) {
             state.solvedTargetIds.add(targetId)
