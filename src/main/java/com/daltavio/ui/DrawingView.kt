@@ -182,12 +182,7 @@ class DrawingView @JvmOverloads constructor(
                 // these stored values.
                 currentStroke = Stroke(tool, color, mutableListOf(bx to by))
                 // Dot so single-tap strokes still leave a mark.
-                fillPaint.color = if (tool == Tool.ERASER) Color.WHITE else color
-                bufferCanvas.drawCircle(
-                    bx, by,
-                    if (tool == Tool.ERASER) 12f else 2.5f,
-                    fillPaint,
-                )
+                drawDot(tool, color, bx, by)
                 invalidate()
                 listener?.onDrawingChanged()
             }
@@ -305,15 +300,20 @@ class DrawingView @JvmOverloads constructor(
             strokeWidth = if (stroke.tool == Tool.ERASER) 24f else 4f
         }
         // The dot from touch-down first, as onTouchEvent draws it, so a single tap survives replay.
-        fillPaint.color = paint.color
         val (sx, sy) = stroke.points[0]
-        bufferCanvas.drawCircle(sx, sy, if (stroke.tool == Tool.ERASER) 12f else 2.5f, fillPaint)
+        drawDot(stroke.tool, stroke.color, sx, sy)
         // Starting at 1 draws one segment per consecutive pair of points.
         for (i in 1 until stroke.points.size) {
             val (ax, ay) = stroke.points[i - 1]
             val (bx, by) = stroke.points[i]
             bufferCanvas.drawLine(ax, ay, bx, by, paint)
         }
+    }
+
+    /** The round mark a touch-down leaves: white and wider for the eraser. */
+    private fun drawDot(tool: Tool, color: Int, x: Float, y: Float) {
+        fillPaint.color = if (tool == Tool.ERASER) Color.WHITE else color
+        bufferCanvas.drawCircle(x, y, if (tool == Tool.ERASER) 12f else 2.5f, fillPaint)
     }
 
     // ---- export ---------------------------------------------------------
