@@ -404,7 +404,7 @@ class GameState(private val appContext: Context) {
 
         if (correct) {
             val remaining = remainingSecondsLocked()
-            val speedBonus = (settings.pointsPerMinute * remaining + 59) / 60
+            val speedBonus = settings.speedPoints(remaining)
 
             // Bonus por primer dibujo: el primer acierto de la RONDA da
             // bonus al adivinador.

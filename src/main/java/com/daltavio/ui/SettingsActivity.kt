@@ -62,8 +62,7 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun preview(s: GameSettings) {
         binding.tvPreview.text = getString(
-            R.string.settings_preview, s.roundDurationSec,
-            (s.pointsPerMinute * s.roundDurationSec + 59) / 60,
+            R.string.settings_preview, s.roundDurationSec, s.speedPoints(s.roundDurationSec),
             s.firstDrawBonus, s.firstSolverBonus, s.drawPointsPerSolve
         )
     }

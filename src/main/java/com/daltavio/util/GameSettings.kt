@@ -17,6 +17,9 @@ data class GameSettings(
     /** Si la ronda termina sola cuando se acaba el tiempo. */
     val autoEndOnTimeout: Boolean,
 ) {
+    /** Puntos por velocidad con [remainingSec] segundos restantes, redondeados hacia arriba. */
+    fun speedPoints(remainingSec: Int): Int = (pointsPerMinute * remainingSec + 59) / 60
+
     companion object {
         val DEFAULT = GameSettings(
             roundDurationSec = 120,
